@@ -69,7 +69,7 @@ public class LoadingActivity extends AppCompatActivity {
                     Thread.sleep(2000);
 
                     Log.e("updater", "start send");
-                    URL url = new URL("http://192.168.1.2/custom/firmwareUpgrade2.cgi");
+                    URL url = new URL("http://" + System.getProperty("camera.host", "192.168.1.2") + "/custom/firmwareUpgrade2.cgi");
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");

@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 super.run();
                 try{
-                String url = "http://192.168.1.2/custom/getDeviceInformation.cgi";
+                String url = "http://" + System.getProperty("camera.host", "192.168.1.2") + "/custom/getDeviceInformation.cgi";
 
                 URL obj = new URL(url);
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();

@@ -20,6 +20,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import camera.CameraStub;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -223,5 +226,24 @@ public class MainActivityTest {
 
         joinedTo("G02-A1");
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void longPressShowsTheCamerasReplyAndLogsAFailure() throws Exception {
+        MainActivity activity = startWith(network("G02-A1", "[ESS]"));
+        System.setProperty("camera.host", LoadingActivityTest.unreachable());
+
+        activity.lv.getOnItemLongClickListener().onItemLongClick(activity.lv, null, 0, 0);
+        LoadingActivityTest.waitFor(() -> !ShadowLog.getLogsForTag("updater").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("updater").get(0).msg.contains("ConnectException"));
+        assertEquals("Scanning....", ShadowToast.getTextOfLatestToast());
+
+        CameraStub camera = new CameraStub(0);
+        System.setProperty("camera.host", camera.address());
+        activity.lv.getOnItemLongClickListener().onItemLongClick(activity.lv, null, 0, 0);
+        LoadingActivityTest.waitFor(() -> !"Scanning....".equals(ShadowToast.getTextOfLatestToast()));
+        camera.stop();
+        System.clearProperty("camera.host");
+        assertEquals("camera stand-in, last firmware received: 0 bytes", ShadowToast.getTextOfLatestToast());
     }
 }
