@@ -68,7 +68,7 @@ public class MainActivityTest {
     private final WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
     private final RecordingWifiManager shadowWifi = Shadow.extract(wifi);
 
-    static ScanResult network(String ssid, String capabilities) {
+    private static ScanResult network(String ssid, String capabilities) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
         result.capabilities = capabilities;
@@ -76,9 +76,8 @@ public class MainActivityTest {
     }
 
     /** Starts MainActivity with these networks in reach and lets its scan deliver them. */
-    static MainActivity startWith(ScanResult... networks) {
-        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
-        shadowOf(wifi).setScanResults(Arrays.asList(networks));
+    private MainActivity startWith(ScanResult... networks) {
+        shadowWifi.setScanResults(Arrays.asList(networks));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
