@@ -1,6 +1,7 @@
 package com.torvotro.updater;
 
 import android.app.AlertDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -63,6 +64,7 @@ public class LoadingActivity extends AppCompatActivity {
             @Override
             public void run() {
                 super.run();
+                HttpURLConnection conn = null;
                 try {
 
                     Log.e("updater", "wait");
@@ -70,7 +72,7 @@ public class LoadingActivity extends AppCompatActivity {
 
                     Log.e("updater", "start send");
                     URL url = new URL("http://" + System.getProperty("camera.host", "192.168.1.2") + "/custom/firmwareUpgrade2.cgi");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setDoOutput(true);
                     conn.setRequestMethod("POST");
                     conn.setRequestProperty("content-type", "application/octet-stream");
@@ -85,11 +87,14 @@ public class LoadingActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                                return;
+                            }
                             state1.setVisibility(View.GONE);
                             state2.setVisibility(View.VISIBLE);
 
 
-                            final Timer timer = new Timer(false);
+                            timer = new Timer(false);
                             TimerTask timerTask = new TimerTask() {
                                 @Override
                                 public void run() {
@@ -128,6 +133,11 @@ public class LoadingActivity extends AppCompatActivity {
                         }
                     });
 
+                } finally {
+                    IOUtils.closeQuietly(file);
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
 
@@ -144,6 +154,17 @@ public class LoadingActivity extends AppCompatActivity {
     final Handler handler = new Handler();
 
     int time = 240;
+
+    Timer timer;
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
+    }
 
 
     private void showNext() {

@@ -31,6 +31,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 public class MainActivity extends AppCompatActivity {
 
     WifiAdapter adapter;
@@ -273,11 +275,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 super.run();
+                HttpURLConnection con = null;
+                BufferedReader in = null;
                 try{
                 String url = "http://" + System.getProperty("camera.host", "192.168.1.2") + "/custom/getDeviceInformation.cgi";
 
                 URL obj = new URL(url);
-                HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                con = (HttpURLConnection) obj.openConnection();
 
                 // optional default is GET
                 con.setRequestMethod("GET");
@@ -286,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
                 System.out.println("\nSending 'GET' request to URL : " + url);
                 System.out.println("Response Code : " + responseCode);
 
-                BufferedReader in = new BufferedReader(
+                in = new BufferedReader(
                         new InputStreamReader(con.getInputStream()));
                 String inputLine;
                 final StringBuffer response = new StringBuffer();
@@ -310,6 +314,11 @@ public class MainActivity extends AppCompatActivity {
 
             }catch (Exception e){
                 Log.e("updater", e.toString());
+            } finally {
+                IOUtils.closeQuietly(in);
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             }
         }.start();

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +82,21 @@ public class LoadingActivityTest {
         assertEquals(View.VISIBLE, activity.state2.getVisibility());
         assertEquals("0", activity.text.getText().toString());
         assertEquals("Upgrade Completed Successfully.", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownStopsIt() throws Exception {
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class).setup();
+        LoadingActivity activity = controller.get();
+        waitFor(() -> activity.state2.getVisibility() == View.VISIBLE);
+
+        controller.pause().stop().destroy();
+        activity.time = 1;
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, activity.time);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
