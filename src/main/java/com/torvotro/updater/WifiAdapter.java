@@ -50,8 +50,8 @@ public class WifiAdapter extends BaseAdapter {
         if(view == null){
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.adapter_wifi, null);
-            holder.SSID = (TextView) view.findViewById(R.id.ssid);
-            holder.level = (ImageView) view.findViewById(R.id.signalImageView);
+            holder.SSID = view.findViewById(R.id.ssid);
+            holder.level = view.findViewById(R.id.signalImageView);
             view.setTag(holder);
         }else{
             holder = (ViewHolder) view.getTag();
